@@ -8,6 +8,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
+import java.security.Security;
 import java.security.cert.CertStoreException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateEncodingException;
@@ -37,6 +38,7 @@ import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PEMReader;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.util.CollectionStore;
@@ -51,6 +53,10 @@ public class PKCS7Helper {
 
   public static final String PEM_PKCS7_BEGIN_TAG = "-----BEGIN PKCS7-----\n";
   public static final String PEM_PKCS7_END_TAG = "\n-----END PKCS7-----";
+
+  static {
+    Security.addProvider(new BouncyCastleProvider());
+  }
   
   
   public static X509CertificateHolder getSenderCertificateFromSignedEnvelope(byte[] data) throws NoSuchAlgorithmException, NoSuchProviderException, CMSException, CertStoreException {
@@ -97,9 +103,9 @@ public class PKCS7Helper {
       int compt=0;
       out.write(PEM_PKCS7_BEGIN_TAG.getBytes());
       byte[] encodedData = Base64.encode(data);
-      // wrap the Base64 body into lines of 63 characters
+      // wrap the Base64 body into lines of 64 characters
       for(int i=0;i<encodedData.length;i++){
-         if(compt==63){ out.write("\n".getBytes());compt=0; }
+         if(compt==64){ out.write("\n".getBytes());compt=0; }
          compt++;
          out.write(encodedData[i]);                 
       }
