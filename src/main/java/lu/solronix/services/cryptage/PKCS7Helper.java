@@ -19,7 +19,10 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cms.CMSEnvelopedData;
@@ -32,6 +35,7 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.CMSSignedGenerator;
 import org.bouncycastle.cms.CMSTypedData;
+import org.bouncycastle.cms.DefaultCMSSignatureAlgorithmNameGenerator;
 import org.bouncycastle.cms.KeyTransRecipientId;
 import org.bouncycastle.cms.KeyTransRecipientInformation;
 import org.bouncycastle.cms.SignerInformation;
@@ -149,7 +153,10 @@ public class PKCS7Helper {
       throws NoSuchAlgorithmException, InvalidAlgorithmParameterException, NoSuchProviderException, CertStoreException, CMSException, IOException, CertificateEncodingException, OperatorCreationException {
 
     CMSSignedDataGenerator signGen = new CMSSignedDataGenerator();
-    signGen.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().setProvider(SECURITY_PROVIDER).build("SHA1withRSA", senderPrivateKey, senderCertificate));
+    // signature name for the digest OID with RSA, e.g. SHA1WITHRSA for DIGEST_ALGO_SHA1
+    String signatureAlgorithm = new DefaultCMSSignatureAlgorithmNameGenerator().getSignatureName(
+        new AlgorithmIdentifier(new ASN1ObjectIdentifier(digestAlgorithm)), new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption));
+    signGen.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().setProvider(SECURITY_PROVIDER).build(signatureAlgorithm, senderPrivateKey, senderCertificate));
 
     ArrayList certList = new ArrayList();
     certList.add(new JcaX509CertificateHolder(senderCertificate));

@@ -25,8 +25,11 @@ import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSEnvelopedGenerator;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedGenerator;
 import org.bouncycastle.cms.KeyTransRecipientId;
 import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
@@ -115,6 +118,12 @@ public class PKCS7HelperTest {
     X509CertificateHolder signer = PKCS7Helper.getSenderCertificateFromSignedEnvelope(signature);
     assertEquals(ALICE.certificate.getSerialNumber(), signer.getSerialNumber());
     assertEquals(new X500Name("CN=Alice"), signer.getSubject());
+
+    // the digest asked for is the one signed with
+    byte[] sha256 = PKCS7Helper.signWithAttachedContent(DATA, CMSSignedGenerator.DIGEST_SHA256, ALICE.certificate, ALICE.key);
+    SignerInformation sha256Signer = (SignerInformation) new CMSSignedData(sha256).getSignerInfos().getSigners().iterator().next();
+    assertEquals(CMSSignedGenerator.DIGEST_SHA256, sha256Signer.getDigestAlgOID());
+    assertArrayEquals(DATA, PKCS7Helper.unsign(sha256));
   }
 
   @Test(expected = CMSException.class)
