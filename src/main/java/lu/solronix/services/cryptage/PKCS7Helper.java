@@ -18,7 +18,6 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
@@ -96,7 +95,7 @@ public class PKCS7Helper {
     
     PEMReader pemReader = new PEMReader(new InputStreamReader(new ByteArrayInputStream(data)));
     ContentInfo result =  (ContentInfo)pemReader.readObject();
-    return ((ASN1Object) result).getEncoded("DER"); 
+    return result.getEncoded("DER"); 
   }
   
   public static byte[] convertDERtoPEM(byte[] data)  {
