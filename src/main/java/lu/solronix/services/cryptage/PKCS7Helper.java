@@ -68,14 +68,12 @@ public class PKCS7Helper {
     SignerInformation signer = (SignerInformation) signature.getSignerInfos().getSigners().iterator().next();
     Store cs = signature.getCertificates();
     Iterator iter = cs.getMatches(signer.getSID()).iterator();
-    X509CertificateHolder certificate = (X509CertificateHolder) iter.next();
-    return certificate;
+    return (X509CertificateHolder) iter.next();
   }
 
   public static Collection getRecipientCertificatesFromCryptedEnvelope(byte[] data) throws CMSException {
     CMSEnvelopedData ced = new CMSEnvelopedData(data);
-    Collection recip = ced.getRecipientInfos().getRecipients();
-    return recip;
+    return ced.getRecipientInfos().getRecipients();
   }
 
   public static byte[] encrypt(byte[] data, String encryptionAlgorithm, List recipientCertificates) throws NoSuchAlgorithmException, NoSuchProviderException, CMSException, IOException, CertificateEncodingException {
@@ -87,8 +85,7 @@ public class PKCS7Helper {
     CMSEnvelopedData envData = gen.generate(
         new CMSProcessableByteArray(data),
         new AESContentEncryptorBuilder(encryptionAlgorithm, 256).build());
-    byte[] encryptedContent = envData.getEncoded();
-    return encryptedContent;
+    return envData.getEncoded();
   }
 
   public static byte[] convertPEMtoDER(byte[] data) throws IOException {
@@ -140,8 +137,7 @@ public class PKCS7Helper {
     if (null == rinfo) {
       return null;
     }
-    byte[] contents = rinfo.getContent(new AESKeyTransEnvelopedRecipient(recipientPrivateKey).setProvider(SECURITY_PROVIDER));
-    return contents;
+    return rinfo.getContent(new AESKeyTransEnvelopedRecipient(recipientPrivateKey).setProvider(SECURITY_PROVIDER));
   }
 
   public static byte[] signWithAttachedContent(
@@ -165,8 +161,7 @@ public class PKCS7Helper {
     CMSTypedData content = new CMSProcessableByteArray(data);
     CMSSignedData signedData = signGen.generate(content, true);
 
-    byte[] signeddata = signedData.getEncoded();
-    return signeddata;
+    return signedData.getEncoded();
   }
   
   public static byte[] unsign(byte[] data) throws CMSException {
@@ -190,8 +185,6 @@ public class PKCS7Helper {
       }
     }
     CMSProcessable sc = signature.getSignedContent();
-
-    byte[] contents = (byte[]) sc.getContent();
-    return contents;
+    return (byte[]) sc.getContent();
   }
 }
